@@ -10,7 +10,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object CoachApiClient {
-    private const val baseUrl = "https://coach-api.example/api"
+    // The system property points the client at another server, such as the AI stand-in in stubs/.
+    private val baseUrl: String get() = System.getProperty("dorrera.coachApiUrl", "https://coach-api.example/api")
 
     /**
      * Sends a summary of the current session and returns the server's review document.

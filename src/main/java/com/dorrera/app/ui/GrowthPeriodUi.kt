@@ -1,6 +1,6 @@
 package com.dorrera.app.ui
 
-private enum class GrowthPeriodUi(
+enum class GrowthPeriodUi(
     val title: String,
     val reportTitle: String,
     val comparisonTitle: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Implements Function0 so an instance can stand in wherever a () -> Unit callback is expected.
  * Each call starts a new report with the captured arguments.
  */
-private class GrowthReportAction(
+class GrowthReportAction(
     private val context: Context,
     private val completedExerciseIds: Set<String>,
     private val planState: PlanState,

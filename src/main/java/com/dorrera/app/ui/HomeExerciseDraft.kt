@@ -3,4 +3,4 @@ package com.dorrera.app.ui
 /**
  * Defaults to 3 sets of 12 reps unless the caller passes other counts.
  */
-private data class HomeExerciseDraft(val item: LibraryItem, val sets: Int = 3, val reps: Int = 12)
+data class HomeExerciseDraft(val item: LibraryItem, val sets: Int = 3, val reps: Int = 12)

@@ -43,13 +43,13 @@ object PlanRepository {
                 ?: PlanGender.Male,
             startDateMillis = if (preferences.contains("start-date")) preferences.getLong("start-date", 0L) else null,
             scheduledPlan = preferences.getString("scheduled-plan", null)?.let(::decodePlan),
-            scheduledStartDateMillis = if (preferences.contains("scheduled-start-date")) {
+            scheduledPlanStartDateMillis = if (preferences.contains("scheduled-start-date")) {
                 preferences.getLong("scheduled-start-date", 0L)
             } else {
                 null
             },
-            automaticReplaceOnCycle = preferences.getBoolean("automatic-next-cycle", false),
-            pendingSmartJob = preferences.getString("smart-job", null)?.let(::decodePendingJob),
+            automaticallyGenerateNextCycle = preferences.getBoolean("automatic-next-cycle", false),
+            pendingSmartPlan = preferences.getString("smart-job", null)?.let(::decodePendingJob),
             smartNotice = preferences.getString("smart-notice", null)
         )
     }

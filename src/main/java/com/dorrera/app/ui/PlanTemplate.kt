@@ -1,6 +1,6 @@
 package com.dorrera.app.ui
 
-private data class PlanTemplate(
+data class PlanTemplate(
     val bodyPart: String,
     val primary: Set<String>,
     val secondary: Set<String>,

@@ -11,7 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SmartPlanClient {
-    private const val baseUrl = "https://smart-plan.example/api"
+    // The system property points the client at another server, such as the AI stand-in in stubs/.
+    private val baseUrl: String get() = System.getProperty("dorrera.smartPlanUrl", "https://smart-plan.example/api")
 
     suspend fun parseConstraints(context: Context, profile: PlanProfile): TrainingSafetyConstraints {
         val body = JSONObject().apply {

@@ -68,7 +68,7 @@ object StandardPlanGenerator {
                 PlanExercise(
                     id = "${index + 1}-${exercise.id}",
                     exerciseId = exercise.id,
-                    exerciseName = exercise.name,
+                    name = exercise.name,
                     sets = prescription.sets,
                     reps = prescription.reps,
                     restSeconds = prescription.restSeconds,
@@ -77,7 +77,7 @@ object StandardPlanGenerator {
             }
             PlanDay(
                 id = index + 1,
-                dayOfWeek = index + 1,
+                dayIndex = index + 1,
                 bodyPart = template.bodyPart,
                 estimatedMinutes = prescription.estimatedMinutes,
                 exercises = planExercises

@@ -1,0 +1,42 @@
+package com.dorrera.app
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+
+fun context(): Context = ApplicationProvider.getApplicationContext()
+
+/** The sign-in stand-in: the session token a signed-in user has. */
+fun signIn() {
+    context().getSharedPreferences("auth", Context.MODE_PRIVATE).edit().putString("session-token", "local-test-session").commit()
+}
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.click(text: String) {
+    waitForText(text)
+    onNodeWithText(text).performScrollTo().performClick()
+}
+
+/** Runs the AI server stand-in from stubs/ on a free port and points both clients at it. */
+class AiServer : AutoCloseable {
+    private val process = ProcessBuilder("python3", "stubs/ai_server.py", "0").redirectErrorStream(true).start()
+    val port = process.inputStream.bufferedReader().readLine().substringAfterLast(' ').toInt()
+
+    init {
+        listOf("dorrera.coachApiUrl", "dorrera.smartPlanUrl").forEach { System.setProperty(it, "http://127.0.0.1:$port/api") }
+    }
+
+    override fun close() {
+        listOf("dorrera.coachApiUrl", "dorrera.smartPlanUrl").forEach { System.clearProperty(it) }
+        process.destroy()
+    }
+}
