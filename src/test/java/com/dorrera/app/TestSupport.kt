@@ -48,3 +48,8 @@ class AiServer : AutoCloseable {
         process.destroy()
     }
 }
+
+/** Membership is set by tests alone: nothing in the app, its start or a stand-in opens it. */
+fun becomeMember() {
+    context().getSharedPreferences("membership", Context.MODE_PRIVATE).edit().putBoolean("ai-coach-active", true).commit()
+}

@@ -1,0 +1,146 @@
+package com.dorrera.app
+
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.dorrera.app.ui.PendingSmartPlan
+import com.dorrera.app.ui.PlanGender
+import com.dorrera.app.ui.PlanProfile
+import com.dorrera.app.ui.PlanRepository
+import com.dorrera.app.ui.SmartPlanClient
+import com.dorrera.app.ui.StandardPlanGenerator
+import com.dorrera.app.ui.TrainingSessionState
+import com.dorrera.app.ui.loadLibraryItems
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J5, J7, J11: the AI jobs, run against the AI server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AiJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val server = AiServer()
+
+    @After
+    fun stopServer() = server.close()
+
+    private fun smartUsage() = context().getSharedPreferences("training-plan", 0).getInt("smart-usage-count", 0)
+
+    @Test
+    fun smartPlanIsStartedPolledSavedAndItsNoticeDismissed() {
+        signIn()
+        launchApp().use {
+            rule.click("AI 智能计划")
+            rule.waitForText("AI 智能计划已生成")
+            val state = PlanRepository.load(context())
+            assertEquals(4, state.plan!!.days.size)
+            assertNull(state.pendingSmartPlan)
+            assertEquals(1, smartUsage())
+            rule.click("知道了")
+            rule.waitUntil { rule.onAllNodesWithText("AI 智能计划已生成").fetchSemanticsNodes().isEmpty() }
+            assertNull(PlanRepository.load(context()).smartNotice)
+        }
+    }
+
+    @Test
+    fun aPendingJobIsCollectedWhenHomeOpens() {
+        signIn()
+        val profile = PlanProfile(weeklyFrequency = 2)
+        val jobId = runBlocking { SmartPlanClient.startJob(context(), profile, PlanGender.Male, SmartPlanClient.parseConstraints(context(), profile), TrainingSessionState(), null) }
+        PlanRepository.savePendingJob(context(), PendingSmartPlan(jobId, profile, System.currentTimeMillis(), false), "AI 智能计划生成中…")
+        launchApp().use {
+            rule.waitForText("AI 智能计划已生成")
+            assertEquals(2, PlanRepository.load(context()).plan!!.days.size)
+            assertEquals(0, smartUsage())
+        }
+    }
+
+    @Test
+    fun smartPlanIsRefusedWithoutASessionTokenOrPastTheDailyLimit() {
+        launchApp().use {
+            rule.click("AI 智能计划")
+            rule.waitForText("未授权")
+            signIn()
+            repeat(3) { PlanRepository.recordSuccessfulSmartGeneration(context()) }
+            rule.click("AI 智能计划")
+            rule.waitForText("今日 AI 智能计划次数已用完")
+            assertNull(PlanRepository.load(context()).pendingSmartPlan)
+        }
+    }
+
+    @Test
+    fun workoutReviewIsShownWholeToAMember() {
+        signIn()
+        becomeMember()
+        val now = System.currentTimeMillis()
+        val plan = StandardPlanGenerator.generate(context(), PlanProfile(), PlanGender.Male, now, null)
+        PlanRepository.saveGeneratedPlan(context(), plan, PlanProfile(), PlanGender.Male, now, false)
+        val exercises = plan.days.first().exercises
+        launchApp().use {
+            rule.click("开始训练")
+            rule.click("开始训练")
+            rule.onNodeWithText("次数").performTextReplacement("10")
+            rule.onNodeWithText("重量（kg）").performTextReplacement("20")
+            rule.onNodeWithText("RIR（保留次数）").performTextReplacement("1")
+            rule.click("记录一组")
+            rule.waitForText("第 1 组")
+            rule.click("完成动作")
+            repeat(exercises.size - 1) { rule.click("跳过") }
+            rule.click("AI 复盘")
+            rule.waitForText("本次训练完成 1/${exercises.size} 个动作")
+            rule.waitForText("部分完成")
+            rule.waitForText("总容量 200.0 kg")
+            rule.waitForText("完成 1/${exercises.first().sets} 组，容量 200.0 kg")
+            rule.waitForText("余力偏低，注意动作质量")
+            rule.waitForText("下次保留 2 次余力")
+        }
+    }
+
+    @Test
+    fun growthReportComesBackOrderedByTheServerAndCloses() {
+        signIn()
+        becomeMember()
+        launchApp().use {
+            rule.click("成长")
+            rule.click("生成 AI 本周报告")
+            rule.waitForText("训练数据仍需积累")
+            // With data gaps the server puts the recording action first, ahead of its priority.
+            rule.waitForText("1. 持续记录重量、次数和 RIR")
+            rule.waitForText("2. 完成下一次计划训练")
+            rule.waitForText("补充记录：每组重量、次数和 RIR；更多完整训练记录")
+            rule.onNodeWithContentDescription("关闭").performClick()
+            rule.waitUntil { rule.onAllNodesWithText("训练数据仍需积累").fetchSemanticsNodes().isEmpty() }
+            rule.waitForText("当前没有明显短板")
+        }
+    }
+
+    @Test
+    fun smartPlanCandidatesKeepClearOfAnInjury() {
+        signIn()
+        val profile = PlanProfile(weeklyFrequency = 3, injuryLimitations = "膝盖疼")
+        val status = runBlocking {
+            val id = SmartPlanClient.startJob(context(), profile, PlanGender.Male, SmartPlanClient.parseConstraints(context(), profile), TrainingSessionState(), null)
+            var job = SmartPlanClient.jobStatus(context(), id)
+            while (job.status != "completed") job = SmartPlanClient.jobStatus(context(), id)
+            job
+        }
+        val library = loadLibraryItems(context()).associateBy { it.id }
+        val chosen = status.plan!!.days.flatMap { it.exercises }.map { library.getValue(it.exerciseId) }
+        assertNotNull(chosen.firstOrNull())
+        chosen.forEach { item ->
+            assertEquals(item.name, "新手", item.difficulty)
+            assertEquals(item.name, emptyList<String>(), (item.primaryMuscles + item.secondaryMuscles).filter { it in setOf("股四头肌", "腘绳肌", "小腿", "臀部") })
+            assertEquals(item.name, false, "深蹲" in item.name + item.summary + item.movement)
+        }
+    }
+}
