@@ -3,15 +3,12 @@ package com.dorrera.app
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.dorrera.app.ui.PendingSmartPlan
 import com.dorrera.app.ui.PlanGender
 import com.dorrera.app.ui.PlanProfile
 import com.dorrera.app.ui.PlanRepository
 import com.dorrera.app.ui.SmartPlanClient
-import com.dorrera.app.ui.StandardPlanGenerator
 import com.dorrera.app.ui.TrainingSessionState
 import com.dorrera.app.ui.loadLibraryItems
 import kotlinx.coroutines.runBlocking
@@ -82,17 +79,11 @@ class AiJobsTest {
     fun workoutReviewIsShownWholeToAMember() {
         signIn()
         becomeMember()
-        val now = System.currentTimeMillis()
-        val plan = StandardPlanGenerator.generate(context(), PlanProfile(), PlanGender.Male, now, null)
-        PlanRepository.saveGeneratedPlan(context(), plan, PlanProfile(), PlanGender.Male, now, false)
-        val exercises = plan.days.first().exercises
+        val exercises = savePlanForToday().days.first().exercises
         launchApp().use {
             rule.click("开始训练")
             rule.click("开始训练")
-            rule.onNodeWithText("次数").performTextReplacement("10")
-            rule.onNodeWithText("重量（kg）").performTextReplacement("20")
-            rule.onNodeWithText("RIR（保留次数）").performTextReplacement("1")
-            rule.click("记录一组")
+            rule.logSet("10", "20", "1")
             rule.waitForText("第 1 组")
             rule.click("完成动作")
             repeat(exercises.size - 1) { rule.click("跳过") }

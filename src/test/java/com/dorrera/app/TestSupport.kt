@@ -10,8 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dorrera.app.ui.GeneratedWorkoutPlan
+import com.dorrera.app.ui.PlanGender
+import com.dorrera.app.ui.PlanProfile
+import com.dorrera.app.ui.PlanRepository
+import com.dorrera.app.ui.StandardPlanGenerator
 
 fun context(): Context = ApplicationProvider.getApplicationContext()
 
@@ -27,6 +33,20 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) = waitUn
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
         onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() &&
         runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess
+}
+
+/** Today's standard plan, saved as the home screen's button saves it. */
+fun savePlanForToday(): GeneratedWorkoutPlan {
+    val now = System.currentTimeMillis()
+    return StandardPlanGenerator.generate(context(), PlanProfile(), PlanGender.Male, now, null)
+        .also { PlanRepository.saveGeneratedPlan(context(), it, PlanProfile(), PlanGender.Male, now, false) }
+}
+
+fun ComposeTestRule.logSet(reps: String, weight: String, rir: String) {
+    onNodeWithText("次数").performTextReplacement(reps)
+    onNodeWithText("重量（kg）").performTextReplacement(weight)
+    onNodeWithText("RIR（保留次数）").performTextReplacement(rir)
+    click("记录一组")
 }
 
 fun ComposeTestRule.click(text: String) {

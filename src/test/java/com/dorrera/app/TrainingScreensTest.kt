@@ -2,12 +2,6 @@ package com.dorrera.app
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextReplacement
-import com.dorrera.app.ui.PlanGender
-import com.dorrera.app.ui.PlanProfile
-import com.dorrera.app.ui.PlanRepository
-import com.dorrera.app.ui.StandardPlanGenerator
 import com.dorrera.app.ui.TemporaryWorkoutRepository
 import com.dorrera.app.ui.TrainingPlanExercise
 import com.dorrera.app.ui.TrainingSessionState
@@ -30,19 +24,10 @@ class TrainingScreensTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun logSet(reps: String, weight: String, rir: String) {
-        rule.onNodeWithText("次数").performTextReplacement(reps)
-        rule.onNodeWithText("重量（kg）").performTextReplacement(weight)
-        rule.onNodeWithText("RIR（保留次数）").performTextReplacement(rir)
-        rule.click("记录一组")
-    }
-
     @Test
     fun plannedWorkoutIsLoggedSetBySetAndFinished() {
         val now = System.currentTimeMillis()
-        val plan = StandardPlanGenerator.generate(context(), PlanProfile(), PlanGender.Male, now, null)
-        PlanRepository.saveGeneratedPlan(context(), plan, PlanProfile(), PlanGender.Male, now, false)
-        val exercises = plan.days.first().exercises
+        val exercises = savePlanForToday().days.first().exercises
         launchApp().use {
             rule.click("开始训练")
             rule.waitForText("今日训练 · 第 1 天")
@@ -50,7 +35,7 @@ class TrainingScreensTest {
             rule.waitForText(exercises[0].name)
             rule.click("记录一组")
             rule.waitForText("请填写有效的次数、重量和 RIR")
-            logSet("10", "20", "2")
+            rule.logSet("10", "20", "2")
             rule.waitForText("第 1 组：10 次 × 20.0 kg · RIR 2")
             var record = WorkoutRecordRepository.latestOn(context(), now)!!
             assertEquals(listOf(10), record.exercises.first().setRecords.map { it.reps })
@@ -81,7 +66,7 @@ class TrainingScreensTest {
             scenario.recreate()
             rule.click("开始临时训练")
             rule.waitForText("俯卧撑")
-            logSet("12", "0", "3")
+            rule.logSet("12", "0", "3")
             rule.waitUntil { TemporaryWorkoutRepository.recordId(context()) != null }
             val id = TemporaryWorkoutRepository.recordId(context())!!
             assertEquals(WorkoutRecordSource.Temporary, WorkoutRecordRepository.record(context(), id)!!.source)
