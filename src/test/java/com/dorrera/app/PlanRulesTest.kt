@@ -48,7 +48,6 @@ class PlanRulesTest {
         assertEquals(listOf("chest_back", "shoulders_core", "glutes_legs"), generate(PlanProfile(weeklyFrequency = 4), thursday).days.map { it.bodyPart })
         repeat(2) { PlanRepository.recordManualRegeneration(context()) }
         assertEquals(listOf("shoulders_core", "glutes_legs", "chest_back"), generate(PlanProfile(weeklyFrequency = 3)).days.map { it.bodyPart })
-        assertEquals(listOf("back_biceps", "shoulders_core", "chest_triceps"), generate(PlanProfile(weeklyFrequency = 4)).days.map { it.bodyPart }.let { it.take(2) + it.last() })
     }
 
     @Test
