@@ -73,12 +73,17 @@ fun strings(array: JSONArray?): List<String> = array.strings()
 fun nullableString(json: JSONObject, key: String): String? = if (json.isNull(key)) null else json.getString(key)
 
 /**
+ * The "yyyy-MM-dd" days on which a planned workout was finished.
+ */
+fun completedTrainingDates(context: Context): Set<String> =
+    context.getSharedPreferences("training-session", Context.MODE_PRIVATE).getStringSet("completed-dates", emptySet()).orEmpty()
+
+/**
  * Days in the "training-session" preferences' "completed-dates" that fall within the last 7 days,
  * today included.
  */
 fun weeklyCompletedTrainingDays(context: Context): Int {
-    val completed = context.getSharedPreferences("training-session", Context.MODE_PRIVATE)
-        .getStringSet("completed-dates", emptySet()).orEmpty()
+    val completed = completedTrainingDates(context)
     val lastWeek = (0 until 7).map { offset ->
         planDateKey(Calendar.getInstance().apply { add(Calendar.DATE, -offset) }.timeInMillis)
     }
