@@ -9,13 +9,20 @@ import com.dorrera.app.ui.PlanGender
 import com.dorrera.app.ui.PlanProfile
 import com.dorrera.app.ui.PlanRepository
 import com.dorrera.app.ui.SmartPlanClient
+import com.dorrera.app.ui.TrainingSafetyConstraints
 import com.dorrera.app.ui.TrainingSessionState
 import com.dorrera.app.ui.loadLibraryItems
+import com.dorrera.app.ui.planDateKey
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +80,29 @@ class AiJobsTest {
             rule.waitForText("今日 AI 智能计划次数已用完")
             assertNull(PlanRepository.load(context()).pendingSmartPlan)
         }
+    }
+
+    @Test
+    fun smartPlanRequestCountsTheSessionsOfTheLast28Days() {
+        signIn()
+        val dates = (1..3).map { planDateKey(System.currentTimeMillis() - it * 86_400_000L) }.toSet()
+        context().getSharedPreferences("training-session", 0).edit().putStringSet("completed-dates", dates).commit()
+        val sent = CompletableFuture<JSONObject>()
+        val capture = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                sent.complete(JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
+                val reply = """{"jobId":"1"}""".toByteArray()
+                exchange.sendResponseHeaders(200, reply.size.toLong())
+                exchange.responseBody.use { it.write(reply) }
+            }
+            start()
+        }
+        System.setProperty("dorrera.smartPlanUrl", "http://127.0.0.1:${capture.address.port}/api")
+        runBlocking { SmartPlanClient.startJob(context(), PlanProfile(), PlanGender.Male, TrainingSafetyConstraints(), TrainingSessionState(), null) }
+        capture.stop(0)
+        val training = sent.get().getJSONObject("recentTraining")
+        assertEquals(3, training.getInt("actualSessions"))
+        assertTrue(training.getString("trainingSummary").contains("近 4 周实际训练 3 次"))
     }
 
     @Test

@@ -64,6 +64,9 @@ class PlanRulesTest {
         }
         val bodyweight = generate(PlanProfile(weeklyFrequency = 5, availableEquipment = listOf("自重"))).days.flatMap { it.exercises }
         assertTrue(bodyweight.all { library.getValue(it.exerciseId).equipment == "自重" })
+        // No 新手 barbell exercise exists, so the injured profile falls back to any equipment.
+        val fallback = generate(PlanProfile(weeklyFrequency = 3, injuryLimitations = "膝盖疼", availableEquipment = listOf("杠铃"))).days
+        assertTrue(fallback.size == 3 && fallback.all { day -> day.exercises.isNotEmpty() && day.exercises.all { library.getValue(it.exerciseId).difficulty == "新手" } })
     }
 
     private fun plan(exerciseId: String) = GeneratedWorkoutPlan(1, listOf(

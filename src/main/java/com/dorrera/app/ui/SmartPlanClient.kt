@@ -118,7 +118,7 @@ object SmartPlanClient {
             put("recentTraining", JSONObject().apply {
                 put("periodDays", 28)
                 put("planCompletionRate", completionRate)
-                put("actualSessions", if (records.isEmpty()) 0 else 1)
+                put("actualSessions", completed28)
                 put("averageRIR", averageRIR)
                 put("totalVolumeKg", volume)
                 put("volumeTrend", "数据不足")
@@ -126,7 +126,7 @@ object SmartPlanClient {
                 // Sorted by muscle name so the array order does not depend on map iteration order.
                 put("muscleVolumes", JSONArray().also { arr -> muscleVolume.toSortedMap().forEach { (muscle, sets) -> arr.put(JSONObject().apply { put("muscle", muscle); put("effectiveSets", sets); put("targetMinSets", 6); put("targetMaxSets", 20) }) } })
                 put("recoveryRisk", recoveryRisk)
-                put("trainingSummary", "已完成 $completed28/$expected 次计划训练；近 4 周实际训练 ${if (records.isEmpty()) 0 else 1} 次（含 0 次临时训练）。")
+                put("trainingSummary", "已完成 $completed28/$expected 次计划训练；近 4 周实际训练 $completed28 次（含 0 次临时训练）。")
                 put("progressionReadiness", JSONObject().apply {
                     put("consecutiveQualifiedWeeks", readiness)
                     put("averageSessionsPerWeek", averageWeek)

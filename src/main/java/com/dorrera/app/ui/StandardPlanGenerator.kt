@@ -267,7 +267,8 @@ object StandardPlanGenerator {
         // Unknown difficulty strings rank 3, above every maxDifficulty value, so they are always
         // rejected.
         if (difficultyRank(exercise.difficulty) > maxDifficulty(profile)) return 0
-        if (!matchesConstraints(exercise, profile)) return 0
+        // Equipment was already filtered by constrainedExercises, whose injury fallback drops it.
+        if (!matchesConstraints(exercise, profile.copy(availableEquipment = emptyList()))) return 0
         if (stretch && profile.goal != PlanGoal.Health) return 0
         if (explosive && (profile.experience == PlanExperience.Beginner || profile.age >= 45 || bmi(profile) >= 28.0)) return 0
         // Biceps and triceps exercises are allowed only as isolation moves.
