@@ -30,6 +30,7 @@ import com.dorrera.app.ui.TrainingSessionState
 import com.dorrera.app.ui.TrainingSummaryScreen
 import com.dorrera.app.ui.WorkoutRecordRepository
 import com.dorrera.app.ui.WorkoutScreen
+import com.dorrera.app.ui.completedTrainingDates
 import com.dorrera.app.ui.navigateToExercise
 import com.dorrera.app.ui.planDateKey
 import com.dorrera.app.ui.trainingExercises
@@ -141,7 +142,6 @@ fun DorreRaApp() {
  * Adds today to the "training-session" preferences' "completed-dates".
  */
 private fun markTrainedToday(context: Context) {
-    val preferences = context.getSharedPreferences("training-session", Context.MODE_PRIVATE)
-    val dates = preferences.getStringSet("completed-dates", emptySet()).orEmpty() + planDateKey(System.currentTimeMillis())
-    preferences.edit().putStringSet("completed-dates", dates).apply()
+    val dates = completedTrainingDates(context) + planDateKey(System.currentTimeMillis())
+    context.getSharedPreferences("training-session", Context.MODE_PRIVATE).edit().putStringSet("completed-dates", dates).apply()
 }
