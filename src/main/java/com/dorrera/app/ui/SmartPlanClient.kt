@@ -47,9 +47,7 @@ object SmartPlanClient {
     private fun buildSmartPlanRequest(context: Context, profile: PlanProfile, gender: PlanGender, constraints: TrainingSafetyConstraints, session: TrainingSessionState, currentPlan: GeneratedWorkoutPlan?): JSONObject {
         val library = loadLibraryItems(context)
         val candidates = exerciseCandidates(profile, constraints, library)
-        val context28 = context.getSharedPreferences("training-session", Context.MODE_PRIVATE)
-        val completed = context28.getStringSet("completed-dates", emptySet()).orEmpty()
-        val calendar = Calendar.getInstance()
+        val completed = completedTrainingDates(context)
         val now = planDateKey(System.currentTimeMillis())
         val completed28 = completed.count { daysBetween(it, now) in 0 until 28 }
         val records = session.setRecords.values.flatten()
@@ -67,8 +65,8 @@ object SmartPlanClient {
         val recoveryRisk = averageRIR?.let { if (it <= 0.5) "高" else if (it in 1.0..3.0) "低" else "中" } ?: "数据不足"
         val currentWeek = mondayKey(System.currentTimeMillis())
         val weeks = (1..4).map { offset ->
-            val start = java.util.Calendar.getInstance().apply { timeInMillis = currentWeek; add(java.util.Calendar.DATE, -7 * offset) }.timeInMillis
-            completed.count { it.let(::dateKeyMillis)?.let { date -> date >= start && date < start + 7 * 86_400_000L } == true }
+            val start = Calendar.getInstance().apply { timeInMillis = currentWeek; add(Calendar.DATE, -7 * offset) }.timeInMillis
+            completed.count { dateKeyMillis(it)?.let { date -> date >= start && date < start + 7 * 86_400_000L } == true }
         }
         // Counts consecutive qualifying weeks, starting with the last full week and going
         // backwards. A week qualifies with 2 or 3 sessions. With weeks [3, 2, 5, 2] the count
@@ -78,8 +76,8 @@ object SmartPlanClient {
         val averageWeek = if (eligibleWeeks.isEmpty()) 0.0 else eligibleWeeks.average()
         // Start of the window the qualifying weeks cover. When readiness is 0 this equals
         // currentWeek, so consistency is 0, but consistencyRate stays null.
-        val readinessStart = java.util.Calendar.getInstance().apply { timeInMillis = currentWeek; add(java.util.Calendar.DATE, -7 * readiness) }.timeInMillis
-        val consistency = completed.count { it.let(::dateKeyMillis)?.let { date -> date >= readinessStart && date < currentWeek } == true }
+        val readinessStart = Calendar.getInstance().apply { timeInMillis = currentWeek; add(Calendar.DATE, -7 * readiness) }.timeInMillis
+        val consistency = completed.count { dateKeyMillis(it)?.let { date -> date >= readinessStart && date < currentWeek } == true }
         // Planned sessions over the qualifying weeks, with a floor of 1 to keep the division
         // defined. At 3 sessions a week and readiness 2, 5 completed dates give 5 / 6 ≈ 0.83.
         val consistencyRate = if (readiness <= 0) null else (consistency.toDouble() / maxOf(profile.weeklyFrequency * readiness, 1)).coerceAtMost(1.0)
@@ -247,16 +245,16 @@ object SmartPlanClient {
     fun normalize(value: String) = value.lowercase(Locale.ROOT).replace(" ", "")
 
     // Midnight of the Monday that starts the week containing millis.
-    private fun mondayKey(millis: Long): Long = java.util.Calendar.getInstance().apply {
+    private fun mondayKey(millis: Long): Long = Calendar.getInstance().apply {
         timeInMillis = millis
-        set(java.util.Calendar.HOUR_OF_DAY, 0)
-        set(java.util.Calendar.MINUTE, 0)
-        set(java.util.Calendar.SECOND, 0)
-        set(java.util.Calendar.MILLISECOND, 0)
+        set(Calendar.HOUR_OF_DAY, 0)
+        set(Calendar.MINUTE, 0)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
         // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so (day + 5) % 7 is how many days have
         // passed since Monday. Monday (2) steps back 0 days, Wednesday (4) steps back 2, and
         // Sunday (1) steps back 6.
-        add(java.util.Calendar.DATE, -(((get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7)))
+        add(Calendar.DATE, -(((get(Calendar.DAY_OF_WEEK) + 5) % 7)))
     }.timeInMillis
 
     private fun dateKeyMillis(key: String): Long? = runCatching {
@@ -264,7 +262,7 @@ object SmartPlanClient {
         // Calendar months are zero-based, hence the -1. clear() zeroes the time fields so the
         // result is local midnight. Keys with fewer than three parts or non-numeric parts yield
         // null.
-        java.util.Calendar.getInstance().apply { clear(); set(parts[0], parts[1] - 1, parts[2]) }.timeInMillis
+        Calendar.getInstance().apply { clear(); set(parts[0], parts[1] - 1, parts[2]) }.timeInMillis
     }.getOrNull()
 
     private fun daysBetween(older: String, newer: String): Int = ((dateKeyMillis(newer) ?: 0L) - (dateKeyMillis(older) ?: Long.MAX_VALUE)).let { (it / 86_400_000L).toInt() }
