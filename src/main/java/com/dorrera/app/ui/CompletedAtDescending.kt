@@ -1,12 +1,9 @@
 package com.dorrera.app.ui
 
-import java.util.Comparator
-
 // Orders workout records newest first.
-class CompletedAtDescending<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Passing b before a reverses the natural order. Any element that is not a WorkoutRecord
-        // throws ClassCastException.
-        return compareValues((b as WorkoutRecord).completedAtMillis, (a as WorkoutRecord).completedAtMillis)
+class CompletedAtDescending : Comparator<WorkoutRecord> {
+    override fun compare(a: WorkoutRecord, b: WorkoutRecord): Int {
+        // Passing b before a reverses the natural order.
+        return compareValues(b.completedAtMillis, a.completedAtMillis)
     }
 }
