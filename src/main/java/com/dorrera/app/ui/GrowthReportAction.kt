@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Implements Function0 so an instance can stand in wherever a () -> Unit callback is expected.
+ * An instance can stand in wherever a () -> Unit callback is expected.
  * Each call starts a new report with the captured arguments.
  */
 class GrowthReportAction(
@@ -18,7 +18,7 @@ class GrowthReportAction(
     private val aiError: MutableState<String>,
     private val period: MutableState<GrowthPeriodUi>,
     private val aiReport: MutableState<CoachInsightDocument?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         runReport()
     }

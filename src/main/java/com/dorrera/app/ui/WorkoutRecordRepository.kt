@@ -97,7 +97,7 @@ object WorkoutRecordRepository {
             completedAtMillis = now,
             title = "临时训练",
             bodyPart = "full_body",
-            estimatedMinutes = exercises.size.times(8),
+            estimatedMinutes = exercises.size * 8,
             exercises = exercises.map { exercise ->
                 WorkoutRecordExercise(
                     id = exercise.id,
