@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5, J7, J11: the AI jobs, run against the AI server stand-in. */
+/** The AI jobs, run against the AI server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AiJobsTest {
     @get:Rule

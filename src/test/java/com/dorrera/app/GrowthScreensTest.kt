@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10, J12: the growth screen and the membership gate, reached from the home screen. */
+/** The growth screen and the membership gate, reached from the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class GrowthScreensTest {
     @get:Rule

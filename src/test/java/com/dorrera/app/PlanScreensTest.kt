@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2, J3, J4: the plan jobs, reached from the home screen. */
+/** The plan jobs, reached from the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class PlanScreensTest {
     @get:Rule

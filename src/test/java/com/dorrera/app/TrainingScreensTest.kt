@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6, J8, J9: the training jobs, reached from the home screen. */
+/** The training jobs, reached from the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class TrainingScreensTest {
     @get:Rule
